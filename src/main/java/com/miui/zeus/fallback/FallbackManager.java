@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.miui.zeus.logger.Logger;
 import com.miui.zeus.utils.CollectionUtils;
+import com.miui.zeus.utils.device.DeviceInfo;
 import com.miui.zeus.utils.io.FileUtils;
 
 import java.io.BufferedReader;
@@ -22,7 +23,7 @@ import java.util.Set;
  * Process-wide crash hook. init installs it as the default uncaught-exception handler and keeps
  * the previous one, so a crash is recorded here and then passed on to the earlier handler.
  */
-class FallbackManager implements FallbackCallback, Thread.UncaughtExceptionHandler {
+public class FallbackManager implements FallbackCallback, Thread.UncaughtExceptionHandler {
     public static final String TAG = "Fallback";
     private static final String FALLBACK_DIR = "fallback";
     private static final String LATEST_VERSION_FILE = "latest_version";
@@ -107,8 +108,8 @@ class FallbackManager implements FallbackCallback, Thread.UncaughtExceptionHandl
 
     @Override
     public boolean hasRecordedVersion() {
-        // True only if fallback/latest_version has a line exactly equal to the package name. A
-        // missing directory, missing file or read error gives false.
+        // True only if fallback/latest_version has a line exactly equal to the current version
+        // code. A missing directory, missing file or read error gives false.
         File dir = new File(mContext.getFilesDir(), FALLBACK_DIR + "/");
         if (dir.exists()) {
             File versionFile = new File(dir, LATEST_VERSION_FILE);
@@ -129,7 +130,7 @@ class FallbackManager implements FallbackCallback, Thread.UncaughtExceptionHandl
                         break;
                     }
 
-                    if (line.equals(mContext.getPackageName())) {
+                    if (line.equals(String.valueOf(DeviceInfo.getVersionCode(mContext)))) {
                         return true;
                     }
                 }

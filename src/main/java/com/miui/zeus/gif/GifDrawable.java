@@ -15,7 +15,7 @@ import com.miui.zeus.utils.GlobalContext;
 import com.miui.zeus.utils.ThreadUtils;
 import com.miui.zeus.utils.TimeUtils;
 import com.miui.zeus.utils.android.BitmapUtils;
-import com.miui.zeus.utils.android.DeviceInfo;
+import com.miui.zeus.utils.device.DeviceInfo;
 import com.miui.zeus.utils.concurrent.SafeRunnable;
 import com.miui.zeus.utils.io.FileUtils;
 import com.miui.zeus.utils.io.StreamUtils;
@@ -133,16 +133,16 @@ public class GifDrawable extends Drawable {
                         bitmap2.recycle();
                     }
                 }
-                // Only the first frame wakes threads blocked in waitUntilReady.
-                if (this.currentDrawable == null && bitmap != null) {
-                    synchronized (GifDrawable.this.lock) {
-                        GifDrawable.this.lock.notifyAll();
-                    }
-                }
                 this.previousDrawable = this.currentDrawable;
                 this.currentDrawable = new BitmapDrawable(GlobalContext.getApplicationContext().getResources(), bitmap);
                 // Starts at intrinsic size; draw() stretches it to this drawable's bounds.
                 this.currentDrawable.setBounds(0, 0, this.currentDrawable.getIntrinsicWidth(), this.currentDrawable.getIntrinsicHeight());
+                // Only the first frame wakes threads blocked in waitUntilReady, once it is set.
+                if (this.previousDrawable == null && bitmap != null) {
+                    synchronized (GifDrawable.this.lock) {
+                        GifDrawable.this.lock.notifyAll();
+                    }
+                }
                 GifDrawable.this.invalidateSelf();
                 int delay = GifDrawable.this.state.frameDelays[index];
                 // Each frame schedules the next after its own delay in milliseconds, wrapping to

@@ -10,6 +10,9 @@ import android.util.Base64;
 
 import com.miui.zeus.logger.Logger;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 
 public class GameStatistics {
@@ -18,6 +21,42 @@ public class GameStatistics {
 
     public static void report(Context context, String appId) {
         new StatisticsThread(context, appId).start();
+    }
+
+    /**
+     * Sends one GET of the pixel with the app id, hashed device id, version code and device info.
+     */
+    static class StatisticsThread extends Thread {
+        private final Context context;
+        private final String appId;
+
+        StatisticsThread(Context context, String appId) {
+            super(TAG);
+            this.context = context;
+            this.appId = appId;
+        }
+
+        @Override
+        public void run() {
+            HttpURLConnection connection = null;
+            try {
+                String query = "appId=" + URLEncoder.encode(String.valueOf(appId), "UTF-8")
+                        + "&deviceId=" + URLEncoder.encode(getDeviceId2(context), "UTF-8")
+                        + "&versionCode=" + URLEncoder.encode(getAppVersionCode(context), "UTF-8")
+                        + "&deviceInfo=" + URLEncoder.encode(getDeviceInfo(), "UTF-8");
+                connection = (HttpURLConnection) new URL(PIXEL_URL + "?" + query).openConnection();
+                int status = connection.getResponseCode();
+                if (status != HttpURLConnection.HTTP_OK) {
+                    Logger.error(TAG, "report failed, status: " + status);
+                }
+            } catch (Exception e) {
+                Logger.error(TAG, "report e : ", e);
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
+            }
+        }
     }
 
     static String getDeviceId2(Context context) {
