@@ -116,9 +116,10 @@ class FallbackRecorder {
 		// 20 bytes give 40 characters. Returns null if the APK file is missing or hashing fails.
 		char hexDigits[] = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b',
 				'c', 'd', 'e', 'f' };
+		FileInputStream inputStream = null;
 		try {
-			@SuppressWarnings("resource")
-			MappedByteBuffer byteBuffer = new FileInputStream(apkFile).getChannel().map(
+			inputStream = new FileInputStream(apkFile);
+			MappedByteBuffer byteBuffer = inputStream.getChannel().map(
 					FileChannel.MapMode.READ_ONLY, 0, apkFile.length());
 			MessageDigest md = MessageDigest.getInstance("SHA-1");
 			md.update(byteBuffer);
@@ -134,6 +135,8 @@ class FallbackRecorder {
 			sha1Result = sb.toString();
 		} catch (Exception e) {
 			Logger.error(TAG, "getApkSHA1", e);
+		} finally {
+			StreamUtils.closeQuietly(inputStream);
 		}
 
 		return sha1Result;
@@ -350,9 +353,10 @@ class FallbackRecorder {
 			mm = new RandomAccessFile(log, "rw");
 			mm.seek(mm.length());
 			mm.write(logContent.toString().getBytes());
-			mm.close();
 		} catch (Exception e) {
 			Logger.error(TAG, "saveCrash", e);
+		} finally {
+			StreamUtils.closeQuietly(mm);
 		}
 	}
 
@@ -468,6 +472,9 @@ class FallbackRecorder {
 			for (int i = 0; i < recordMessages.size(); i++) {
 				exceptions.append(recordMessages.get(i)).append("\n");
 			}
+			// A new window starts after each report, even when the uninstall below does not happen.
+			recordTimes.clear();
+			recordMessages.clear();
 
 			// Duration runs from the oldest retained error to now.
 			reportUninstall(exceptions.toString(), System.currentTimeMillis()

@@ -3,6 +3,7 @@ package com.miui.zeus.gif;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -144,7 +145,7 @@ public class GifDrawable extends Drawable {
                     }
                 }
                 GifDrawable.this.invalidateSelf();
-                int delay = GifDrawable.this.state.frameDelays[index];
+                int delay = this.frameDelays[index];
                 // Each frame schedules the next after its own delay in milliseconds, wrapping to
                 // 0: with 3 frames the order is 0, 1, 2, 0. Once running is false the chain ends,
                 // and setting it true later does not restart it because nothing is pending. If a
@@ -180,12 +181,12 @@ public class GifDrawable extends Drawable {
     }
 
     public GifDrawable(String gifPath, boolean running) {
-        // The lock must exist before the state, since the parse task posted by GifState may notify
-        // on it from the work thread.
+        // The lock and the running flag must be set before the state, since the parse task posted
+        // by GifState may notify on the lock and read the flag from the work thread.
         this.lock = new Object();
         this.gifPath = gifPath;
-        this.state = new GifState();
         this.running = running;
+        this.state = new GifState();
     }
 
     public void draw(Canvas canvas) {
@@ -214,7 +215,7 @@ public class GifDrawable extends Drawable {
 
     public int getOpacity() {
         Drawable drawable = this.state.currentDrawable;
-        return drawable == null ? -1 : drawable.getOpacity();
+        return drawable == null ? PixelFormat.TRANSPARENT : drawable.getOpacity();
     }
 
     public void invalidateSelf() {
@@ -267,6 +268,9 @@ public class GifDrawable extends Drawable {
                     }
                 } catch (Exception e) {
                     Logger.error(TAG, "Checking the gif is ready failed.", e);
+                    if (e instanceof InterruptedException) {
+                        Thread.currentThread().interrupt();
+                    }
                 }
             }
         }

@@ -19,6 +19,8 @@ public class DebugController {
     public static final String INTENT_STAGING_OFF = "com.xiaomi.ad.intent.STAGING_OFF";
     public static final String INTENT_STAGING_ON = "com.xiaomi.ad.intent.STAGING_ON";
     public static final String TAG = "Debugger";
+    // Held by adb's shell and system apps, never by an ordinary app.
+    private static final String SENDER_PERMISSION = "android.permission.DUMP";
     private static DebugController instance;
     private BroadcastReceiver mDebugReceiver = new DebugReceiver(this);
     private Context mContext;
@@ -61,7 +63,7 @@ public class DebugController {
             filter.addAction(INTENT_AD_CONFIG);
             filter.addAction(INTENT_MOCK_ON);
             filter.addAction(INTENT_MOCK_OFF);
-            mContext.registerReceiver(this.mDebugReceiver, filter);
+            mContext.registerReceiver(this.mDebugReceiver, filter, SENDER_PERMISSION, null);
             mIsRegistered = true;
         }
     }

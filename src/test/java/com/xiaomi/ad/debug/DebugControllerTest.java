@@ -1,6 +1,7 @@
 package com.xiaomi.ad.debug;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,10 @@ public class DebugControllerTest {
         DebugController controller = DebugController.getInstance(app);
 
         controller.register();
+        // A sender without the debug permission, such as another app, switches nothing.
+        broadcast(app, DebugController.INTENT_DEBUG_ON);
+        assertFalse(Logger.isDebugOn());
+        shadowOf(app).grantPermissions("android.permission.DUMP");
         broadcast(app, DebugController.INTENT_DEBUG_ON);
         assertTrue(Logger.isDebugOn());
         broadcast(app, DebugController.INTENT_STAGING_ON);
