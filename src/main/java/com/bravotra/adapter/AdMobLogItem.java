@@ -109,8 +109,8 @@ public class AdMobLogItem {
             };
 
             CrashCatcher.postToGrayLog(context, jsonObject, asyncCallback);
-        } catch (Throwable ignore) {
-            Log.d("BravoTraBanner", "send log failed: " + ignore.toString());
+        } catch (Throwable t) {
+            Log.d("BravoTraBanner", "send log failed: " + t.toString());
         }
     }
 
@@ -132,8 +132,8 @@ public class AdMobLogItem {
             };
 
             CrashCatcher.postToGrayLog(context, jsonObject, asyncCallback);
-        } catch (Throwable ignore) {
-            Log.d("BravoTraBanner", "send log failed: " + ignore.toString());
+        } catch (Throwable t) {
+            Log.d("BravoTraBanner", "send log failed: " + t.toString());
         }
     }
 

@@ -348,20 +348,20 @@ class FallbackRecorder {
 		appendField(logContent, EXCEPTION_KEY, exceptions);
 		logContent.append("------------------------------------------------------------\n");
 
-		RandomAccessFile mm = null;
+		RandomAccessFile randomAccessFile = null;
 		try {
-			mm = new RandomAccessFile(log, "rw");
-			mm.seek(mm.length());
-			mm.write(logContent.toString().getBytes());
+			randomAccessFile = new RandomAccessFile(log, "rw");
+			randomAccessFile.seek(randomAccessFile.length());
+			randomAccessFile.write(logContent.toString().getBytes());
 		} catch (Exception e) {
 			Logger.error(TAG, "saveCrash", e);
 		} finally {
-			StreamUtils.closeQuietly(mm);
+			StreamUtils.closeQuietly(randomAccessFile);
 		}
 	}
 
-	private void appendField(StringBuffer logContent, String version, Object value) {
-		logContent.append(version).append(SEPARATOR).append(value).append("\n");
+	private void appendField(StringBuffer logContent, String key, Object value) {
+		logContent.append(key).append(SEPARATOR).append(value).append("\n");
 	}
 
 	/**

@@ -129,9 +129,9 @@ public class GifDrawable extends Drawable {
                 // The bitmap recycled here is two frames old. The one being replaced may still be
                 // drawn until the next invalidate, so at most two frame bitmaps stay live.
                 if (this.previousDrawable != null && (this.previousDrawable instanceof BitmapDrawable)) {
-                    Bitmap bitmap2 = ((BitmapDrawable) this.previousDrawable).getBitmap();
-                    if (bitmap2 != null && !bitmap2.isRecycled()) {
-                        bitmap2.recycle();
+                    Bitmap previousBitmap = ((BitmapDrawable) this.previousDrawable).getBitmap();
+                    if (previousBitmap != null && !previousBitmap.isRecycled()) {
+                        previousBitmap.recycle();
                     }
                 }
                 this.previousDrawable = this.currentDrawable;

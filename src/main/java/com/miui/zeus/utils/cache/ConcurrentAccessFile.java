@@ -18,8 +18,8 @@ public class ConcurrentAccessFile {
     private File file;
     private String filePath;
 
-    public ConcurrentAccessFile(String str) {
-        this.filePath = str;
+    public ConcurrentAccessFile(String filePath) {
+        this.filePath = filePath;
         this.file = new File(this.filePath);
     }
 
@@ -28,14 +28,14 @@ public class ConcurrentAccessFile {
      * this instance's monitor.
      */
     public byte[] readBytes() {
-        byte[] bArr = null;
+        byte[] bytes = null;
         synchronized (this) {
             FileLock fileLock = new FileLock(this.filePath);
             FileInputStream fileInputStream = null;
             try {
                 if (fileLock.acquire()) {
                     fileInputStream = new FileInputStream(this.file);
-                    bArr = StreamUtils.toByteArray(fileInputStream);
+                    bytes = StreamUtils.toByteArray(fileInputStream);
                 }
             } catch (Exception e) {
                 Logger.e(TAG, "read file by the concurrent access file failed.", e);
@@ -44,7 +44,7 @@ public class ConcurrentAccessFile {
                 StreamUtils.closeQuietly((Closeable) fileInputStream);
             }
         }
-        return bArr;
+        return bytes;
     }
 
     public void delete() {
@@ -68,13 +68,13 @@ public class ConcurrentAccessFile {
      * Nothing is written when the lock is not acquired. Failures are logged, not thrown, so
      * callers cannot tell a skipped write from a done one.
      */
-    public void write(byte[] bArr) {
+    public void write(byte[] bytes) {
         FileOutputStream fileOutputStream = null;
         FileLock fileLock = new FileLock(this.filePath);
         try {
             if (fileLock.acquire()) {
                 fileOutputStream = new FileOutputStream(this.file);
-                fileOutputStream.write(bArr);
+                fileOutputStream.write(bytes);
                 fileOutputStream.flush();
             }
         } catch (Exception e) {

@@ -23,11 +23,11 @@ public class FileCache {
         this.maxCount = Math.min(100, Math.max(0, maxCount));
     }
 
-    private String keyToPath(String str) {
-        if (str == null) {
+    private String keyToPath(String key) {
+        if (key == null) {
             return null;
         }
-        String hashKey = hashKey(str);
+        String hashKey = hashKey(key);
         if (TextUtils.isEmpty(hashKey)) {
             return null;
         }
@@ -38,24 +38,24 @@ public class FileCache {
      * Masking widens the int hash to its unsigned 32-bit value, e.g. a hash of -1 becomes
      * "4294967295". Keys with equal String.hashCode map to one file.
      */
-    public static String hashKey(String str) {
-        if (TextUtils.isEmpty(str)) {
+    public static String hashKey(String key) {
+        if (TextUtils.isEmpty(key)) {
             return null;
         }
-        return (str.hashCode() & 4294967295L) + "";
+        return (key.hashCode() & 4294967295L) + "";
     }
 
     /**
      * Deletes the first half of the sorted array, rounded down: 101 files lose 50, and a lone file
      * is never removed.
      */
-    private void evictOldFiles(File[] fileArr) {
-        if (fileArr != null) {
-            if (fileArr.length > 0) {
-                Arrays.sort(fileArr, new CacheFileComparator(this));
-                int length = fileArr.length / 2;
+    private void evictOldFiles(File[] files) {
+        if (files != null) {
+            if (files.length > 0) {
+                Arrays.sort(files, new CacheFileComparator(this));
+                int length = files.length / 2;
                 for (int i = 0; i < length; i++) {
-                    File file = fileArr[i];
+                    File file = files[i];
                     if (file != null) {
                         if (file.exists()) {
                             new ConcurrentAccessFile(file.getAbsolutePath()).delete();
@@ -97,26 +97,26 @@ public class FileCache {
         }
     }
 
-    String keyToTempName(String str) {
-        if (TextUtils.isEmpty(str)) {
+    String keyToTempName(String key) {
+        if (TextUtils.isEmpty(key)) {
             return null;
         }
-        String hashKey = hashKey(str);
+        String hashKey = hashKey(key);
         if (TextUtils.isEmpty(hashKey)) {
             return null;
         }
         return hashKey + ".tmp";
     }
 
-    public void putFile(String str, File temp) {
+    public void putFile(String key, File temp) {
         synchronized (this) {
             try {
                 if (temp.exists()) {
                     ensureDirectory();
-                    String keyToPath = keyToPath(str);
-                    if (keyToPath != null) {
-                        if (keyToPath.length() > 0) {
-                            File cacheFile = new File(keyToPath);
+                    String path = keyToPath(key);
+                    if (path != null) {
+                        if (path.length() > 0) {
+                            File cacheFile = new File(path);
                             // Removing the old entry first keeps the rename from depending on
                             // overwrite behaviour, which File.renameTo leaves platform-dependent.
                             if (cacheFile.exists()) {
@@ -137,8 +137,8 @@ public class FileCache {
     /**
      * Unlike put, this neither updates the timestamp nor trims the directory.
      */
-    boolean copyToCache(String str, File file) {
-        if (TextUtils.isEmpty(str)) {
+    boolean copyToCache(String key, File file) {
+        if (TextUtils.isEmpty(key)) {
             return false;
         }
         if (file == null) {
@@ -147,41 +147,41 @@ public class FileCache {
         if (file.isDirectory() || !file.exists()) {
             return false;
         }
-        String keyToPath = keyToPath(str);
-        if (TextUtils.isEmpty(keyToPath)) {
+        String path = keyToPath(key);
+        if (TextUtils.isEmpty(path)) {
             return false;
         }
-        return FileUtils.copyFile(file, new File(keyToPath));
+        return FileUtils.copyFile(file, new File(path));
     }
 
-    public String get(String str) {
-        String keyToPath;
+    public String get(String key) {
+        String path;
         synchronized (this) {
-            keyToPath = keyToPath(str);
-            if (TextUtils.isEmpty(keyToPath)) {
-                keyToPath = null;
+            path = keyToPath(key);
+            if (TextUtils.isEmpty(path)) {
+                path = null;
             } else {
-                File cacheFile = new File(keyToPath);
+                File cacheFile = new File(path);
                 if (cacheFile.exists()) {
                     // A hit refreshes the timestamp. A miss or an empty key returns null.
                     cacheFile.setLastModified(System.currentTimeMillis());
                 } else {
-                    keyToPath = null;
+                    path = null;
                 }
             }
         }
-        return keyToPath;
+        return path;
     }
 
-    public void put(String str, byte[] bArr) {
+    public void put(String key, byte[] data) {
         synchronized (this) {
             try {
                 ensureDirectory();
-                String keyToPath = keyToPath(str);
+                String path = keyToPath(key);
                 // An empty array stores nothing. A null array throws and is only printed.
-                if (keyToPath != null && bArr.length > 0) {
-                    new ConcurrentAccessFile(keyToPath).write(bArr);
-                    new File(keyToPath).setLastModified(System.currentTimeMillis());
+                if (path != null && data.length > 0) {
+                    new ConcurrentAccessFile(path).write(data);
+                    new File(path).setLastModified(System.currentTimeMillis());
                     trimToMaxCount();
                 }
             } catch (Exception e) {

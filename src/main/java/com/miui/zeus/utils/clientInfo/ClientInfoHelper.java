@@ -69,72 +69,72 @@ public final class ClientInfoHelper {
     /**
      * Null when the context is null or the package name is empty.
      */
-    public static JSONObject buildPackageInfo(Context context, String str) {
+    public static JSONObject buildPackageInfo(Context context, String packageName) {
         if (context == null) {
             return null;
         }
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(packageName)) {
             return null;
         }
-        JSONObject jSONObject = new JSONObject();
+        JSONObject jsonObject = new JSONObject();
         try {
-            jSONObject.put(PLATFORM_KEY, DeviceInfo.getPlatform());
-            jSONObject.put(PACKAGE_NAME_KEY, str);
-            jSONObject.put(VERSION_KEY, DeviceInfo.getAppVersion(context, str));
+            jsonObject.put(PLATFORM_KEY, DeviceInfo.getPlatform());
+            jsonObject.put(PACKAGE_NAME_KEY, packageName);
+            jsonObject.put(VERSION_KEY, DeviceInfo.getAppVersion(context, packageName));
         } catch (Exception e) {
             Logger.e(TAG, "buildCommonApplicationInfo exception", e);
         }
-        return jSONObject;
+        return jsonObject;
     }
 
     public static JSONObject buildDeviceInfo(Context context) {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject jsonObject = new JSONObject();
         try {
-            jSONObject.put(SCREEN_WIDTH_KEY, DeviceInfo.getScreenWidth(context));
-            jSONObject.put(SCREEN_HEIGHT_KEY, DeviceInfo.getScreenHeight(context));
+            jsonObject.put(SCREEN_WIDTH_KEY, DeviceInfo.getScreenWidth(context));
+            jsonObject.put(SCREEN_HEIGHT_KEY, DeviceInfo.getScreenHeight(context));
             // Density is truncated, e.g. 2.75 becomes 2.
-            jSONObject.put(SCREEN_DENSITY_KEY, (int) DeviceInfo.getScreenDensity(context));
-            jSONObject.put(MODEL_KEY, Build.MODEL);
-            jSONObject.put(DEVICE_KEY, Build.DEVICE);
-            jSONObject.put(ANDROID_VERSION_KEY, DeviceInfo.getAndroidVersion(context));
-            jSONObject.put(MIUI_VERSION_KEY, DeviceInfo.getMiuiVersion());
-            jSONObject.put(MIUI_VERSION_NAME_KEY, DeviceInfo.getMiuiVersionName());
-            jSONObject.put(BC_KEY, SystemUtils.getBc());
+            jsonObject.put(SCREEN_DENSITY_KEY, (int) DeviceInfo.getScreenDensity(context));
+            jsonObject.put(MODEL_KEY, Build.MODEL);
+            jsonObject.put(DEVICE_KEY, Build.DEVICE);
+            jsonObject.put(ANDROID_VERSION_KEY, DeviceInfo.getAndroidVersion(context));
+            jsonObject.put(MIUI_VERSION_KEY, DeviceInfo.getMiuiVersion());
+            jsonObject.put(MIUI_VERSION_NAME_KEY, DeviceInfo.getMiuiVersionName());
+            jsonObject.put(BC_KEY, SystemUtils.getBc());
             // Locale.US keeps the lowercasing fixed whatever the device locale; Turkish rules, for
             // example, would turn "I" into a dotless i.
-            jSONObject.put(MAKE_KEY, Build.MANUFACTURER.toLowerCase(Locale.US));
-            jSONObject.put(IS_INTER_KEY, SystemUtils.isInternational());
-            jSONObject.put(OS_KEY, OS_ANDROID_VALUE);
+            jsonObject.put(MAKE_KEY, Build.MANUFACTURER.toLowerCase(Locale.US));
+            jsonObject.put(IS_INTER_KEY, SystemUtils.isInternational());
+            jsonObject.put(OS_KEY, OS_ANDROID_VALUE);
         } catch (Exception e) {
             Logger.e(TAG, "buildDeviceInfo exception", e);
         }
-        return jSONObject;
+        return jsonObject;
     }
 
     /**
      * Carries imei plus the common fields. The global variant carries gaid instead of imei.
      */
     public static JSONObject buildCommonUserInfo(Context context) {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject jsonObject = new JSONObject();
         try {
-            jSONObject.put(IMEI_KEY, DeviceInfo.getImei(context));
+            jsonObject.put(IMEI_KEY, DeviceInfo.getImei(context));
             // If the imei step throws, the common fields are skipped and the object comes back
             // without them.
-            return addCommonUserInfo(context, jSONObject);
+            return addCommonUserInfo(context, jsonObject);
         } catch (Exception e) {
             Logger.e(TAG, "buildCommonUserInfo exception", e);
-            return jSONObject;
+            return jsonObject;
         }
     }
 
     public static JSONObject buildGlobalUserInfo(Context context) {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject jsonObject = new JSONObject();
         try {
-            jSONObject.put(GAID_KEY, AdvertisingIdHelper.getInstance().getGaid());
-            return addCommonUserInfo(context, jSONObject);
+            jsonObject.put(GAID_KEY, AdvertisingIdHelper.getInstance().getGaid());
+            return addCommonUserInfo(context, jsonObject);
         } catch (Exception e) {
             Logger.e(TAG, "buildGlobalUserInfo exception", e);
-            return jSONObject;
+            return jsonObject;
         }
     }
 
@@ -147,44 +147,44 @@ public final class ClientInfoHelper {
      * context is null.
      */
     public static JSONObject buildClientInfo(Context context) throws JSONException {
-        JSONObject jSONObject = new JSONObject();
-        jSONObject.put(DEVICE_INFO_KEY, buildDeviceInfo(context));
-        jSONObject.put(USER_INFO_KEY, buildCommonUserInfo(context));
-        jSONObject.put(APPLICATION_INFO_KEY, buildApplicationInfo(context));
-        return jSONObject;
+        JSONObject jsonObject = new JSONObject();
+        jsonObject.put(DEVICE_INFO_KEY, buildDeviceInfo(context));
+        jsonObject.put(USER_INFO_KEY, buildCommonUserInfo(context));
+        jsonObject.put(APPLICATION_INFO_KEY, buildApplicationInfo(context));
+        return jsonObject;
     }
 
     /**
      * Same layout as buildClientInfo, but with the global user info.
      */
     public static JSONObject buildGlobalClientInfo(Context context) throws JSONException {
-        JSONObject jSONObject = new JSONObject();
-        jSONObject.put(DEVICE_INFO_KEY, buildDeviceInfo(context));
-        jSONObject.put(USER_INFO_KEY, buildGlobalUserInfo(context));
-        jSONObject.put(APPLICATION_INFO_KEY, buildApplicationInfo(context));
-        return jSONObject;
+        JSONObject jsonObject = new JSONObject();
+        jsonObject.put(DEVICE_INFO_KEY, buildDeviceInfo(context));
+        jsonObject.put(USER_INFO_KEY, buildGlobalUserInfo(context));
+        jsonObject.put(APPLICATION_INFO_KEY, buildApplicationInfo(context));
+        return jsonObject;
     }
 
     /**
      * Fills and returns the object passed in. Keys whose getter returns null stay absent, since
      * org.json's put drops null values. A throw stops at that key and keeps the earlier ones.
      */
-    public static JSONObject addCommonUserInfo(Context context, JSONObject jSONObject) {
+    public static JSONObject addCommonUserInfo(Context context, JSONObject jsonObject) {
         try {
-            jSONObject.put(MAC_KEY, DeviceInfo.getMac(context));
-            jSONObject.put(ANDROID_ID_KEY, DeviceInfo.getAndroidId(context));
-            jSONObject.put(AAID_KEY, SystemUtils.getAaid(context));
-            jSONObject.put(LOCALE_KEY, DeviceInfo.getLocale());
-            jSONObject.put(LANGUAGE_KEY, DeviceInfo.getLanguage());
-            jSONObject.put(COUNTRY_KEY, DeviceInfo.getCountry());
-            jSONObject.put(CUSTOMIZATION_KEY, DeviceInfo.getCustomization());
-            jSONObject.put(CONNECTION_TYPE_KEY, NetworkUtils.getConnectionType(context));
-            jSONObject.put(SERVICE_PROVIDER_KEY, NetworkUtils.getServiceProvider(context));
-            jSONObject.put(IP_KEY, NetworkUtils.getIpAddress());
-            jSONObject.put(TRIGGER_ID_KEY, TriggerIdHelper.getTriggerId());
+            jsonObject.put(MAC_KEY, DeviceInfo.getMac(context));
+            jsonObject.put(ANDROID_ID_KEY, DeviceInfo.getAndroidId(context));
+            jsonObject.put(AAID_KEY, SystemUtils.getAaid(context));
+            jsonObject.put(LOCALE_KEY, DeviceInfo.getLocale());
+            jsonObject.put(LANGUAGE_KEY, DeviceInfo.getLanguage());
+            jsonObject.put(COUNTRY_KEY, DeviceInfo.getCountry());
+            jsonObject.put(CUSTOMIZATION_KEY, DeviceInfo.getCustomization());
+            jsonObject.put(CONNECTION_TYPE_KEY, NetworkUtils.getConnectionType(context));
+            jsonObject.put(SERVICE_PROVIDER_KEY, NetworkUtils.getServiceProvider(context));
+            jsonObject.put(IP_KEY, NetworkUtils.getIpAddress());
+            jsonObject.put(TRIGGER_ID_KEY, TriggerIdHelper.getTriggerId());
         } catch (Exception e) {
             Logger.e(TAG, "buildCommonUserInfo exception", e);
         }
-        return jSONObject;
+        return jsonObject;
     }
 }

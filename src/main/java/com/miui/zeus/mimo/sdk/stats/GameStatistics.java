@@ -41,7 +41,7 @@ public class GameStatistics {
             HttpURLConnection connection = null;
             try {
                 String query = "appId=" + URLEncoder.encode(String.valueOf(appId), "UTF-8")
-                        + "&deviceId=" + URLEncoder.encode(getDeviceId2(context), "UTF-8")
+                        + "&deviceId=" + URLEncoder.encode(getDeviceId(context), "UTF-8")
                         + "&versionCode=" + URLEncoder.encode(getAppVersionCode(context), "UTF-8")
                         + "&deviceInfo=" + URLEncoder.encode(getDeviceInfo(), "UTF-8");
                 connection = (HttpURLConnection) new URL(PIXEL_URL + "?" + query).openConnection();
@@ -59,7 +59,7 @@ public class GameStatistics {
         }
     }
 
-    static String getDeviceId2(Context context) {
+    static String getDeviceId(Context context) {
         String hashDeviceId = "";
         try {
             // Tablets are keyed by the hashed Wi-Fi MAC, other devices by the hashed telephony
