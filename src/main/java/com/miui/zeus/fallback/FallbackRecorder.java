@@ -75,6 +75,7 @@ class FallbackRecorder {
 	 * (30*60*1000 = 1,800,000 ms).
 	 */
 	private static final int DEFAULT_ALLOW_COUNT = 10;
+	private static final int MAX_ALLOW_COUNT = 5;
 	private static final int MAX_ALLOW_TIME = 30 * 60 * 1000;
 	private static final int MAX_HISTORY_ENTRIES = 5;
 	private static final int DEFAULT_ALLOW_TIME = 30 * 60 * 1000;
@@ -241,11 +242,11 @@ class FallbackRecorder {
 			// The remote count is accepted only in 1..5 and the time only in 1..1,800,000 ms;
 			// other values keep the defaults. optInt gives 0 for a missing key, which also keeps
 			// the default. configLoaded is set only when the JSON parses.
-			if (count <= MAX_HISTORY_ENTRIES && count > 0) {
+			if (count <= MAX_ALLOW_COUNT && count > 0) {
 				allowCount = count;
 			}
 
-			if (time <= DEFAULT_ALLOW_TIME && time > 0) {
+			if (time <= MAX_ALLOW_TIME && time > 0) {
 				allowTime = time;
 			}
 

@@ -79,7 +79,7 @@ public class GameStatistics {
     }
 
     private static String getWifiMacAddress(Context context) {
-        WifiManager wifiManager = (WifiManager) context.getSystemService("wifi");
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         if (wifiManager != null) {
             WifiInfo connectionInfo = wifiManager.getConnectionInfo();
             if (connectionInfo != null) {
@@ -98,7 +98,7 @@ public class GameStatistics {
     }
 
     private static String getTelephonyDeviceId(Context context) {
-        return ((TelephonyManager) context.getSystemService("phone")).getDeviceId();
+        return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
     }
 
     static String getAppVersionCode(Context context) {
@@ -128,9 +128,9 @@ public class GameStatistics {
         String sha1;
         try {
             byte[] textBytes = MessageDigest.getInstance("SHA1").digest(text.getBytes());
-            // Flag 8 is Base64.URL_SAFE. The 20-byte SHA-1 digest encodes to 28 characters, of
-            // which only the first 16 are kept.
-            sha1 = Base64.encodeToString(textBytes, 8).substring(0, 16);
+            // The 20-byte SHA-1 digest encodes to 28 characters, of which only the first 16 are
+            // kept.
+            sha1 = Base64.encodeToString(textBytes, Base64.URL_SAFE).substring(0, 16);
         } catch (Exception e) {
             Logger.error(TAG, "SHA1 e : ", e);
             sha1 = "";
