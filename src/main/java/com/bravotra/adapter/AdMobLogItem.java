@@ -99,12 +99,12 @@ public class AdMobLogItem {
                 @Override
                 public void onComplete(int statusCode, Object response, Map<String, List<String>> headers) {
                     Log.d("BravoTraBanner", "log complete");
-                };
+                }
 
                 @Override
                 public void onError(Exception e) {
                     Log.d("BravoTraBanner", "log error");
-                };
+                }
 
             };
 
@@ -122,12 +122,12 @@ public class AdMobLogItem {
                 @Override
                 public void onComplete(int statusCode, Object response, Map<String, List<String>> headers) {
                     Log.d("BravoTraBanner", "log complete");
-                };
+                }
 
                 @Override
                 public void onError(Exception e) {
                     Log.d("BravoTraBanner", "log error");
-                };
+                }
 
             };
 

@@ -157,7 +157,7 @@ public class GifDrawable extends Drawable {
                             GifState.this.showFrame((index + 1) % GifState.this.frameCount);
                         }
                     }
-                }, (long) delay);
+                }, delay);
             }
         }
 
@@ -173,7 +173,7 @@ public class GifDrawable extends Drawable {
     private static final long DEFAULT_WAIT_TIME = (TimeUtils.ONE_SECOND * 2);
     private Object lock;
     private String gifPath;
-    GifDrawable.GifState state;
+    GifState state;
     boolean running;
 
     public GifDrawable(String gifPath) {

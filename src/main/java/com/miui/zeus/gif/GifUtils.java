@@ -17,12 +17,11 @@ public class GifUtils {
 
     public static boolean isGifPath(String path) {
         // A missing path is reported as not a GIF without opening anything.
-        return !FileUtils.isFileExists(path) ? false : isGifFile(new File(path));
+        return FileUtils.isFileExists(path) && isGifFile(new File(path));
     }
 
     // Reads twice the header length and checks that the data starts with the GIF signature.
     public static boolean isGifStream(InputStream inputStream) throws Exception {
-        boolean isGif;
         // A null stream is not a GIF.
         if (inputStream != null) {
             StringBuffer stringBuffer = new StringBuffer();
@@ -33,12 +32,10 @@ public class GifUtils {
                 stringBuffer.append((char) inputStream.read());
             }
             if (stringBuffer.toString().startsWith(GIF_HEADER)) {
-                isGif = true;
-                return isGif;
+                return true;
             }
         }
-        isGif = false;
-        return isGif;
+        return false;
     }
 
     public static boolean isGifFile(File file) {
@@ -50,7 +47,7 @@ public class GifUtils {
                 // Read errors are logged and count as not a GIF; the stream is closed either way.
                 isGif = isGifStream(inputStream);
             } catch (Exception e) {
-                Logger.error(TAG, "Counld not check if the file[" + file.getAbsolutePath() + "] is a gif.", e);
+                Logger.error(TAG, "Could not check if the file[" + file.getAbsolutePath() + "] is a gif.", e);
             } finally {
                 StreamUtils.closeQuietly(inputStream);
             }

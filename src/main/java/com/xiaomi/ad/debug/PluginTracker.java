@@ -18,7 +18,7 @@ public class PluginTracker implements ITracker {
     }
 
     private Class<?> loadTrackerClass(Context context) throws Exception {
-        Class clazz = null;
+        Class<?> clazz = null;
         IPlugin plugin;
         if (MimoSdkConfig.IS_SDK) {
             plugin = PluginFactory.getPluginManager().loadPluginBlocked(MimoSdkConfig.getPlugUpdateInfo());
@@ -41,7 +41,6 @@ public class PluginTracker implements ITracker {
             Class<?> trackerCls = loadTrackerClass(context);
             Object trackerClsInstance = trackerCls.getMethod("getInstance", new Class[0]).invoke(null);
             trackerCls.getMethod("trackException", new Class[] { Context.class, String.class, String.class, Throwable.class }).invoke(trackerClsInstance, new Object[] { context, tag, message, throwable });
-            return;
         } catch (Throwable e) {
             Logger.logException(TAG, String.format("trackException exception, tag: %s, message: %s, exception: %s", new Object[]{tag, message, Log.getStackTraceString(throwable)}), e);
         }
@@ -53,7 +52,6 @@ public class PluginTracker implements ITracker {
             Class<?> trackerCls = loadTrackerClass(context);
             Object trackerClsInstance = trackerCls.getMethod("getInstance", new Class[0]).invoke(null);
             trackerCls.getMethod("trackMessage", new Class[] { Context.class, String.class, String.class }).invoke(trackerClsInstance, new Object[] { context, tag, message });
-            return;
         } catch (Throwable e) {
             Logger.logException(TAG, String.format("trackMessage exception, tag:%s, message:%s", new Object[]{tag, message}), e);
         }

@@ -3,7 +3,6 @@ package com.miui.zeus.utils.cache;
 import com.miui.zeus.logger.Logger;
 import com.miui.zeus.utils.io.StreamUtils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -41,7 +40,7 @@ public class ConcurrentAccessFile {
                 Logger.e(TAG, "read file by the concurrent access file failed.", e);
             } finally {
                 fileLock.release();
-                StreamUtils.closeQuietly((Closeable) fileInputStream);
+                StreamUtils.closeQuietly(fileInputStream);
             }
         }
         return bytes;

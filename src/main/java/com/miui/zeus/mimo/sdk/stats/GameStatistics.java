@@ -149,14 +149,13 @@ public class GameStatistics {
     }
 
     private static boolean isPad() {
-        boolean isPad = false;
         try {
             // A missing miui.os.Build class or IS_TABLET field counts as not a tablet.
             Class<?> build = Class.forName("miui.os.Build");
             return (Boolean) build.getField("IS_TABLET").get(build);
         } catch (Exception e) {
             Logger.error(TAG, "isPad e : ", e);
-            return isPad;
+            return false;
         }
     }
 }
